@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.BeansException;
@@ -149,8 +148,7 @@ public class DecoratorChain implements ApplicationContextAware {
     }
 
     public T decorate(T originalTarget) {
-      T decoratedInstance = getDecoratedInstance(originalTarget);
-      return decoratedInstance;
+      return getDecoratedInstance(originalTarget);
     }
 
     //---
@@ -163,9 +161,8 @@ public class DecoratorChain implements ApplicationContextAware {
       List<DecoratorFactory<T>> reversedDecoratorFactories = new ArrayList<>(decoratorFactories);
       Collections.reverse(reversedDecoratorFactories);
 
-      T decoratedInstance = reversedDecoratorFactories.stream()
+      return reversedDecoratorFactories.stream()
           .reduce(originalTarget, this::decorateInternal, (t1, t2) -> t2);
-      return decoratedInstance;
     }
 
     private T decorateInternal(T target, DecoratorFactory<T> decoratorFn) {
@@ -179,8 +176,7 @@ public class DecoratorChain implements ApplicationContextAware {
     }
 
     private List<DecoratorFactory<T>> getDecoratorFactories() {
-      Set<Map.Entry<Class<?>, InvocationHandlerFactory<?>>> entries = factoryMap.entrySet();
-      return entries.stream()
+      return factoryMap.entrySet().stream()
           .map(e -> e.getValue() != null
               ? e.getValue()
               : applicationContext.getBean(e.getKey()))
@@ -218,10 +214,9 @@ public class DecoratorChain implements ApplicationContextAware {
                   .getName() + " broke the InvocationHandlerFactory invariant that returned object must not be null");
         }
 
-        Object proxy = Proxy.newProxyInstance(clazz.getClassLoader(),
+        return (T) Proxy.newProxyInstance(clazz.getClassLoader(),
             new Class[] { clazz },
             invocationHandler);
-        return (T) proxy;
       }
     }
 
