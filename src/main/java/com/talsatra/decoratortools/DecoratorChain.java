@@ -23,7 +23,7 @@ import org.springframework.context.ApplicationContextAware;
  * This works by telling it which decorator factories (of type InvocationHandlerFactory) to use in which order.
  * For each stage, a decorator factory is used. The decorator factory then creates a new
  * InvocationHandler using the prior instance as the object being wrapped, in order to decorate the prior one.
- * The final prarticipant is the target.
+ * The final participant is the target.
  * </p>
  * <p>
  * For a transactional example, one might invoke as follows
